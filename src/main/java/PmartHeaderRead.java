@@ -248,8 +248,8 @@ public class PmartHeaderRead {
                }
             }
 
-            // len is updated only on a complete header; on EOF the dump uses len from the previous
-            // call.
+            // len is updated only on a complete header; on EOF the dump takes numOrder, the bytes
+            // read so far.
             len = numOrder;
 
             // EOFﾃﾞﾊﾞｯｸﾞﾌｧｲﾙを出力しない場合
@@ -266,9 +266,8 @@ public class PmartHeaderRead {
                return -2;
             }
 
-            // buffer still holds the bytes of this partial header, but only the first len of them
-            // are written.
-            dump(eof, buffer, len, headerLog.getLogFile());
+            // buffer holds the numOrder bytes of this partial header.
+            dump(eof, buffer, numOrder, headerLog.getLogFile());
 
             return -2;
         } catch (InterruptedIOException e) {

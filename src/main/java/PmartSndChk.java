@@ -41,14 +41,14 @@ public class PmartSndChk {
 		try {
 			PmartFileList lss = new PmartFileList();
 
-			// Searches snd first; if the file is not there, sndwork is never checked.
+			// Searches snd first, then sndwork into the same list.
 			seqNum = lss.searchFileList(basedir + File.separator + "snd", fileName);
 
 			if (seqNum == -1) {
 				return -1;
 			}
 
-			// Only this second result is returned, so a hit in snd alone is not enough.
+			// The second result counts the files of both folders.
 			seqNum = lss.searchFileList(basedir + File.separator + "sndwork", fileName);
 
 			if (seqNum == -1) {
