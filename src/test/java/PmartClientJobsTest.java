@@ -35,11 +35,7 @@ public class PmartClientJobsTest extends PmartTestSupport {
     }
 
     static File base(String... extra) throws Exception {
-        String[] lines = target("http", server.port);
-        String[] all = new String[lines.length + extra.length];
-        System.arraycopy(lines, 0, all, 0, lines.length);
-        System.arraycopy(extra, 0, all, lines.length, extra.length);
-        return basedir(all);
+        return basedir(target("http", server.port, extra));
     }
 
     @Test
@@ -187,8 +183,7 @@ public class PmartClientJobsTest extends PmartTestSupport {
         });
         thread.start();
         try {
-            File base = basedir(target("http", listener.getLocalPort())[0], "PORT=" + listener.getLocalPort(),
-                    "RETRY=1", "EOFDEBUGLOG=1");
+            File base = basedir(target("http", listener.getLocalPort(), "RETRY=1", "EOFDEBUGLOG=1"));
             Run run = client(base, "", "rcm", "EOFJOBAA", "00000001");
             assertEquals(run.out, 1, run.exit);
             assertTrue(run.out.contains("(E00031)"));

@@ -41,9 +41,8 @@ public class PmartHttpsProxyTest extends PmartTestSupport {
     }
 
     static String[] proxied(String scheme, int port, String password) {
-        String[] t = target(scheme, port);
-        return new String[] {t[0], t[1], "PROXYHOST=127.0.0.1", "PROXYPORT=" + proxy.port,
-            "PROXYUSERID=puser", "PROXYPASSWD=" + password};
+        return target(scheme, port, "PROXYHOST=127.0.0.1", "PROXYPORT=" + proxy.port, "PROXYUSERID=puser",
+                "PROXYPASSWD=" + password);
     }
 
     @Test

@@ -39,9 +39,12 @@ public class PmartTestSupport {
         return base;
     }
 
-    /** Config lines for the server on port, over scheme. */
-    static String[] target(String scheme, int port) {
-        return new String[] {"BASEURI=" + scheme + "://127.0.0.1:" + port + "/", "PORT=" + port};
+    /** Config lines for the server on port, over scheme, followed by the extra lines. */
+    static String[] target(String scheme, int port, String... extra) {
+        List<String> lines = new ArrayList<>(Arrays.asList("BASEURI=" + scheme + "://127.0.0.1:" + port + "/",
+                "PORT=" + port));
+        lines.addAll(Arrays.asList(extra));
+        return lines.toArray(new String[0]);
     }
 
     static File conf(File base) {
