@@ -105,8 +105,8 @@ public class FileExchangeServer {
             Reply reply = handle(requestLine, headers, cookies, body);
             System.out.println(String.join(" ", requestLine) + " -> " + reply.status);
             reply.write(socket.getOutputStream());
-            // Reads on until the client closes, so that bytes it sent after the header block (the
-            // client ends some with an extra line break) don't make the close a reset.
+            // Reads on until the client closes, so that bytes it sent after the request don't make
+            // the close a reset.
             socket.setSoTimeout(10000);
             while (in.read() >= 0) {
             }
@@ -122,7 +122,7 @@ public class FileExchangeServer {
         }
         String auth = headers.get("authentication");
         if (auth == null || !auth.startsWith("Basic ")
-                || !credentials.equals(new String(Base64.getMimeDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8))) {
+                || !credentials.equals(new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8))) {
             return new Reply("401 Unauthorized");
         }
         String method = requestLine[0];

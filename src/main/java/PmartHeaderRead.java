@@ -237,12 +237,14 @@ public class PmartHeaderRead {
                if (ch == '\n') {
                    ch = fromServerStream.readByte();
                    numOrder = storeHeaderByte(numOrder, ch);
-                   // 改行の後に改行または復帰が続いた場合は、もう1バイト読み込んで終了する
+                   // 改行の後に改行が続いた場合は終了し、復帰が続いた場合はもう1バイト読み込んで終了する
                    if (ch == '\n' || ch == '\r') {
-                       // One more byte is consumed so that for CRLF CRLF the closing LF is also
-                       // taken; for LF LF this byte belongs to what follows.
-                       ch = fromServerStream.readByte();
-                       numOrder = storeHeaderByte(numOrder, ch);
+                       // After CR one more byte is consumed, so that for CRLF CRLF the closing LF is
+                       // also taken; for LF LF the next byte already belongs to the body.
+                       if (ch == '\r') {
+                           ch = fromServerStream.readByte();
+                           numOrder = storeHeaderByte(numOrder, ch);
+                       }
                        break;
                    }
                }

@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.security.Security;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -258,6 +259,11 @@ public class PmartHttpsSocket {
             } else {
                 _socket = (SSLSocket) factory.createSocket(_host, _port);
             }
+
+            // The server's certificate must be issued for _host, as HTTPS requires.
+            SSLParameters sslParams = _socket.getSSLParameters();
+            sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+            _socket.setSSLParameters(sslParams);
 
             if (_sttimeout != null) {
                 int timeOut;

@@ -55,8 +55,10 @@ public class PmartMessage {
         PropertyConfigurator.configure(etcdir + File.separator + "PmartClient.properties");
         Properties p  = new Properties();
         try {
-            // File is reloaded on each call. The stream is not closed here.
-            p.load(new FileInputStream(MSGFILE));
+            // File is reloaded on each call.
+            FileInputStream in = new FileInputStream(MSGFILE);
+            p.load(in);
+            in.close();
             String msg = p.getProperty(msgid);
             String logmsg = "(" + msgid + ") " + msg;
             if (msg == null) {

@@ -124,7 +124,7 @@ public class PmartRcmRcv {
             dos.writeBytes("Content-Type: application/octet-stream\n");
             dos.writeBytes("Content-Length: " + conlen + "\n");
             PmartProxyAuth.setProxyAuthHeader(dos, protocol);
-            dos.writeBytes("Authentication: Basic " + authStr + "\n");
+            dos.writeBytes("Authentication: Basic " + authStr + "\n\n");
             dos.flush();
 
             /*****************************************************************/
@@ -149,7 +149,7 @@ public class PmartRcmRcv {
             PmartResultInfo receiveHeaderInfo = new PmartResultInfo(headerRead.len, headerRead.buffer, basedir);
 
             //ヘッダCONTENT-LENGTH
-            if(receiveHeaderInfo.serachHeaderValue("Content-length") == -1){
+            if(receiveHeaderInfo.serachHeaderValue("Content-length") != 0){
                 String msg = message.getMessage("E00007");
                 cat.error("  [err]  " + name + "  " + suffix + "  " + msg + " (0245A020)");
                 retCode = -1;
@@ -201,6 +201,7 @@ public class PmartRcmRcv {
 
                 String msg = message.getMessage("E00028");
                 cat.error("  [err]  " + name + "  " + suffix + "  " + msg + " (0245A040)");
+                bos.close();
                 retCode = -1;
                 return retCode;
             }
@@ -214,6 +215,7 @@ public class PmartRcmRcv {
                 if(cdChange.cdAdd(headerRead.bodyBuffer, headerRead.bodyLen) != 0){
                     String msg = message.getMessage("E00039");
                     cat.error("  [err]  " + name + "  " + suffix + "  " + msg + " (0245A042)");
+                    bos.close();
                     retCode = -1;
                     return retCode;
                 }

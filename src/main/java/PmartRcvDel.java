@@ -88,14 +88,14 @@ static void DelRequest(String delfile,
    	// destPath and bindWebapp.
    	String temp = destPath + bindWebapp + "/" + snybase + "/" + delfile;
    	
-    // Lines end in "\n" only, and no blank line is written after the headers here.
+    // Lines end in "\n" only; the empty line after the authentication header ends the headers.
     fromServerStream.writeBytes("DELETE " + temp +  " HTTP/1.0\n");
     fromServerStream.writeBytes("Cookie: sessionID=" + cookie +";path=" + destPath + "\n");
     fromServerStream.writeBytes("Cookie: sequence=" + delfile +";path=" + destPath + "/" +
         bindWebapp + "/" + snybase + "\n");
     // Proxy headers go between the cookies and the authentication header, before the flush.
     PmartProxyAuth.setProxyAuthHeader(fromServerStream, scheme);
-    fromServerStream.writeBytes("Authentication: Basic " + authEncode + "\n");
+    fromServerStream.writeBytes("Authentication: Basic " + authEncode + "\n\n");
     fromServerStream.flush();
     
     
@@ -244,7 +244,7 @@ static void DelRequest(String delfile,
          * Get the response length
          */
         status = resultInfo.serachHeaderValue("Content-length");
-        if(status == -1) {
+        if(status != 0) {
             String msg = snyMessage.getMessage("E00007");
             cat.error("  [err]  "
                     + snybase + "  " + delfile + "  " + msg

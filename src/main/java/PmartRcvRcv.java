@@ -132,7 +132,7 @@ public class PmartRcvRcv {
 	    PmartProxyAuth.setProxyAuthHeader(dataOutputStream, scheme);
 
 	    dataOutputStream.writeBytes( "Authentication: Basic "
-		+ encodeaz + "\n" );
+		+ encodeaz + "\n\n" );
 	    dataOutputStream.flush();
 	    PmartHeaderRead pmartheaderread = null;
 	    pmartheaderread = new PmartHeaderRead(basedir);
@@ -149,7 +149,7 @@ public class PmartRcvRcv {
 		pmartheaderread.len, pmartheaderread.buffer, basedir );
 	    // データ数のヘッダ情報取り出し
 	    int status = pmartresultinfo.serachHeaderValue( "Content-length" );
-	    if ( status == -1) {
+	    if ( status != 0) {
 		String message = pmartmessage.getMessage("E00007");
 		cat.error("  [err]  "+dest+"  "+sequence+"  "+message+" (0245C020)");
 		return( -1 );
@@ -191,6 +191,7 @@ public class PmartRcvRcv {
 	    if (!server_md5.equals(file_md5)) {
 		String message = pmartmessage.getMessage("E00028");
 		cat.error("  [err]  "+dest+"  "+sequence+"  "+message+" (0245C050)");
+		bos.close();
 		return( -1 );
 	    }
 	    // datatype=1の場合
@@ -201,6 +202,7 @@ public class PmartRcvRcv {
 		if ( cdstatus != 0) {
 		    String message = pmartmessage.getMessage("E00039");
 		    cat.error("  [err]  "+dest+"  "+sequence+"  "+message+" (0245C051)");
+		    bos.close();
 		    return( -1 );
 		}
 		pmartheaderread.bodyBuffer = pmartcodechange.outDataBuf;

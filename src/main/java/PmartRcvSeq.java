@@ -155,7 +155,7 @@ public class PmartRcvSeq {
 			// プロキシ認証データを送信する
 			PmartProxyAuth.setProxyAuthHeader(toserverstream, scheme);
 
-			toserverstream.writeBytes("Authentication: Basic " + authencode + "\n");
+			toserverstream.writeBytes("Authentication: Basic " + authencode + "\n\n");
 
 			// バッファクリア
 			toserverstream.flush();
@@ -184,7 +184,7 @@ public class PmartRcvSeq {
 		
 			// サーバ側のデータ長を取得する。
 			ret_val = resultinfo.serachHeaderValue("Content-length");
-			if( ret_val == -1 ) {
+			if( ret_val != 0 ) {
 				// Content-lengthの取得エラー
 				String errmsg = msgclass.getMessage("E00007");
 				cat.error( "  [err]  " + channel + "            " + errmsg + " (0245D030)" );

@@ -3,6 +3,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 import org.apache.log4j.Category;
@@ -54,7 +55,7 @@ public class PmartSequenceInfo {
 	public int checkSeqenceNum(String seqKey, String seqNum) {
 		PropertyConfigurator.configure(basedir + File.separator + "etc"
 				+ File.separator + "PmartClient.properties");
-		InputStreamReader isr;
+		InputStreamReader isr = null;
 
 		try {
 			String seq = seqKey + "=";
@@ -93,9 +94,8 @@ public class PmartSequenceInfo {
 					continue;
 				}
 
-				// Matches the key anywhere in the line, so a key that is a suffix of another key
-				// also matches; the first non-comment match wins.
-				if (strBuf.indexOf(seq) >= 0) {
+				// The line must start with the key; the first non-comment match wins.
+				if (strBuf.startsWith(seq)) {
 					//「*」の場合はチェックしない
 					if (strBuf.substring(seq.length(), seq.length() + 1).equals("*")) {
 						isr.close();
@@ -225,6 +225,10 @@ public class PmartSequenceInfo {
 			cat.error("  [err]"
 					+ "  "
 					+ seqKey + "            ERROR : " + e + " (0245F090)");
+			try {
+				if (isr != null) isr.close();
+			} catch (IOException ce) {
+			}
 
 			return -1;
 		}
@@ -290,8 +294,9 @@ public class PmartSequenceInfo {
 					rc.write(strBuf + "\n");
 					continue;
 				}
-				// Every matching line is replaced, and comment lines are copied unchanged.
-				if (strBuf.indexOf(seq) >= 0) {
+				// Every line that starts with the key is replaced, and comment lines are copied
+				// unchanged.
+				if (strBuf.startsWith(seq)) {
 					rc.write(seqKey + "=" + seqNum + "\n");
 					flag = true;
 				} else {
@@ -315,8 +320,11 @@ public class PmartSequenceInfo {
 			//元ファイルを.bakに変更
 			inFile.renameTo(new File(fileName + ".bak"));
 
-			//作業ファイルを元ファイル名に変更
-			outFile.renameTo(new File(fileName));
+			//作業ファイルを元ファイル名に変更(失敗した場合は.bakを元に戻す)
+			if (!outFile.renameTo(new File(fileName))) {
+				new File(fileName + ".bak").renameTo(inFile);
+				throw new IOException("Could not rename " + outFile + " to " + fileName);
+			}
 
 			File backup = new File(fileName + ".bak");
 			backup.delete();

@@ -173,7 +173,7 @@ public class PmartSndSeq{
       // Check content-length
       // and get it.
       ret = resultInfo.serachHeaderValue("Content-length");
-      if (ret == -1) {
+      if (ret != 0) {
         // Can't get content-length
         // Take error message and write to log
         msgText = msg.getMessage("E00007");

@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.Arrays;
@@ -387,9 +388,9 @@ public class PmartSndSnd
           {
               // Every file is read into the one shared buffer at offset intPos, so files are laid
               // end to end in sorted-name order; readlen counts bytes already read from this file.
-              // A read returning -1 at an early end of file would add -1 to endpoint and the loop
-              // would not finish.
+              // A file that ended early (read returns -1) ends the send with an error.
               len      =  fs.read(intBuf, readlen+intPos, endpoint);
+              if (len < 0) throw new IOException(file + ": shorter than " + filelen);
               endpoint -=  len;
               readlen  +=  len;
           }
@@ -509,7 +510,7 @@ public class PmartSndSnd
         PmartResultInfo   pmi = new PmartResultInfo(pmh.len,pmh.buffer,basedir);
 
         ret = pmi.serachHeaderValue("Content-length");
-        if (ret == -1)
+        if (ret != 0)
         {
           String mes = message.getMessage("E00007");
           cat.error("  [err]  "+filename+"  "+sequence+"  "+mes
@@ -704,7 +705,7 @@ public class PmartSndSnd
 
         PmartProxyAuth.setProxyAuthHeader(tro,protcol);
 
-        send = new StringBuffer ("Authentication: Basic "+authEncode+"\n");
+        send = new StringBuffer ("Authentication: Basic "+authEncode+"\n\n");
 
         tro.writeBytes(send.toString());
 

@@ -41,7 +41,9 @@ public class PmartUsrAuthEncode{
       ec.encodeBuffer(new ByteArrayInputStream(b64), bastream);
       
       if (bastream!=null) {
-        _auth = bastream.toString();
+        // encodeBuffer breaks lines every 76 characters and after the last one; a header
+        // value takes none of them.
+        _auth = bastream.toString().replaceAll("[\r\n]", "");
       }else{
         _auth = "";
         return -1;

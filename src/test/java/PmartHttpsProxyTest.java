@@ -56,6 +56,18 @@ public class PmartHttpsProxyTest extends PmartTestSupport {
     }
 
     @Test
+    public void certificateForAnotherHostIsRefused() throws Exception {
+        File base = basedir(target("https", https.port));
+        write(conf(base), read(conf(base)).replace("HOST=127.0.0.1", "HOST=localhost"));
+        write(new File(base, "snd/HOSTJOBA.001"), "not for localhost\n");
+
+        Run run = client(base, trust, "snd", "HOSTJOBA");
+        assertEquals(run.out, 1, run.exit);
+        assertTrue(read(new File(base, "log/PmartClient.log")).contains("No name matching localhost"));
+        assertTrue(new File(base, "snd/HOSTJOBA.001").exists());
+    }
+
+    @Test
     public void rcvOverHttpThroughTheProxy() throws Exception {
         write(new File(data, "rcv/PRXJOBAA/00000001"), "proxied\n");
         File base = basedir(proxied("http", http.port, "ppass"));

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 
 import org.junit.BeforeClass;
@@ -62,6 +64,16 @@ public class PmartRulesTest extends PmartTestSupport {
         assertEquals(0, sequence.GetSeqenceNum("SEQNUMCC", seq.getPath(), base.getPath()));
         assertEquals("00000001", PmartGetSequence.fileSequenceNum);
         assertEquals(-1, sequence.GetSeqenceNum("SEQNUMAA", seq.getPath() + ".none", base.getPath()));
+    }
+
+    @Test
+    public void headerReadEndingInLfLfLeavesTheBody() throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream("HTTP/1.0 200 OK\n\nbody".getBytes("US-ASCII")));
+        PmartHeaderRead header = new PmartHeaderRead(base.getPath());
+
+        assertEquals(0, header.headerRead(in));
+        assertEquals("HTTP/1.0 200 OK\n\n", new String(header.buffer, 0, header.len, "US-ASCII"));
+        assertEquals('b', in.readByte());
     }
 
     @Test

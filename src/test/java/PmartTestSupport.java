@@ -18,6 +18,9 @@ public class PmartTestSupport {
 
     static final File HOME = new File(System.getProperty("user.dir"));
 
+    /** Long enough that "user:" and it take more than one 76-character line of Base64. */
+    static final String PASSWORD = "a-password-long-enough-that-base64-would-break-its-line-0123456789";
+
     /** A new BASEDIR with etc/ copied from the repository and a config holding the given lines. */
     static File basedir(String... confLines) throws IOException {
         File base = Files.createTempDirectory("pmart").toFile();
@@ -30,7 +33,7 @@ public class PmartTestSupport {
         List<String> conf = new ArrayList<>(Arrays.asList(confLines));
         conf.add("BASEDIR=" + base);
         conf.add("USERID=user");
-        conf.add("PASSWD=password");
+        conf.add("PASSWD=" + PASSWORD);
         conf.add("HOST=127.0.0.1");
         if (conf.stream().noneMatch(l -> l.startsWith("DATATYPE="))) {
             conf.add("DATATYPE=0");
@@ -103,7 +106,7 @@ public class PmartTestSupport {
     /** Starts the stand-in server on a free port; with a keystore it serves TLS. */
     static Service server(File dataDir, String... keystore) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList("java", "stubs/server/FileExchangeServer.java", "0",
-                dataDir.getPath(), "user", "password"));
+                dataDir.getPath(), "user", PASSWORD));
         cmd.addAll(Arrays.asList(keystore));
         Service s = start(cmd);
         for (int i = 0; i < 300 && s.port == 0; i++) {
