@@ -12,7 +12,7 @@ import org.apache.log4j.PropertyConfigurator;
  */
 public class PmartHttpSocket {
 
-    private String _ur;
+    private String _url;
     private String _host;
     private int    _port;
     private String _sttimeout;
@@ -29,9 +29,9 @@ public class PmartHttpSocket {
     *
     * Constructor
     */
-    PmartHttpSocket(String ur, String host, int port, String sttimeout, String basedir){
+    PmartHttpSocket(String url, String host, int port, String sttimeout, String basedir){
         super();
-        _ur   = ur;
+        _url  = url;
         _host = host;
         _port = port;
         _sttimeout = sttimeout;

@@ -23,7 +23,7 @@ import sun.net.www.protocol.http.HttpURLConnection;
  */
 public class PmartHttpsSocket {
 
-    private String _ur;
+    private String _url;
     private String _host;
     private int    _port;
     private String _proxyHost;
@@ -49,7 +49,7 @@ public class PmartHttpsSocket {
     *
     * <p>Description: コンストラクター</p>
     *
-    * @params  ur
+    * @params  url
     * @params  host
     * @params  port
     * @params  proxyHost
@@ -57,9 +57,9 @@ public class PmartHttpsSocket {
     * @params  sttimeout
     * @params  basedir
     */
-    PmartHttpsSocket(String ur, String host, int port, String proxyHost, int proxyPort, String sttimeout, String basedir){
+    PmartHttpsSocket(String url, String host, int port, String proxyHost, int proxyPort, String sttimeout, String basedir){
         super();
-        _ur   = ur;
+        _url  = url;
         _host = host;
         _port = port;
         _proxyHost = proxyHost;

@@ -17,9 +17,9 @@ public class PmartMessage {
     public static String MSGFILE = null;
 
     // コンストラクター
-    PmartMessage(String basedir){
+    PmartMessage(String etcdir){
         // Static fields: every new instance redirects MSGFILE for all instances.
-        this.etcdir = basedir;
+        this.etcdir = etcdir;
         this.MSGFILE = this.etcdir
                         + File.separator
                         + "MSGFILE.txt";

@@ -36,7 +36,7 @@ public class PmartRcmRcv {
     /*    ・名称を指定して、サーバからデータを受信し、ファイルに保存             */
     /*                                                                           */
     /*****************************************************************************/
-    public int GetData(String name, String url, String usrPath, String host, int port, String userId, String password, String suffix, String protocol, String ProxyHost, int ProxyPort, String ProxyId){
+    public int GetData(String name, String url, String usrPath, String host, int port, String userId, String password, String suffix, String protocol, String ProxyHost, int ProxyPort, String timeout){
         int retCode = 0;
         PmartHttpSocket  httpSocket = null;
         PmartHttpsSocket httpsSocket = null;
@@ -69,7 +69,7 @@ public class PmartRcmRcv {
                 Security.addProvider(new Provider());
                 System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
 
-                httpsSocket = new PmartHttpsSocket(url, host, port, ProxyHost, ProxyPort, ProxyId, basedir);
+                httpsSocket = new PmartHttpsSocket(url, host, port, ProxyHost, ProxyPort, timeout, basedir);
 
                 // ソケットオープン
                 retCode = httpsSocket.open();
@@ -85,9 +85,9 @@ public class PmartRcmRcv {
             else {
 
                 if ((ProxyHost != null) && (ProxyPort != 0)) {
-                    httpSocket = new PmartHttpSocket(url, ProxyHost, ProxyPort, ProxyId, basedir);
+                    httpSocket = new PmartHttpSocket(url, ProxyHost, ProxyPort, timeout, basedir);
                 } else {
-                    httpSocket = new PmartHttpSocket(url, host, port, ProxyId, basedir);
+                    httpSocket = new PmartHttpSocket(url, host, port, timeout, basedir);
                 }
 
                 // ソケットオープン

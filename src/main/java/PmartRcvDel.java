@@ -36,11 +36,11 @@ public class PmartRcvDel{
 	/**
 	 * Send a template at the request of the sent file.
 	 * 
-	 * @param delfile  Name of sending file
-	 * @param cookie   Cookie from server
+	 * @param sequence  Sequence number of the received file
+	 * @param sessionID   Session ID from the server's cookie
 	 * @param scheme   HTTP/HTTPS 
-	 * @param fromServerStream Output stream to send file
-	 * @param snybase  Snybase name used in the request path
+	 * @param toServerStream Output stream to the server
+	 * @param fileID  File ID used in the request path
 	 * @param urlpath  URL (or path) for the sending request
 	 * @param bindWebapp  Web application path
 	 * @param user     User name for authentication
@@ -48,11 +48,11 @@ public class PmartRcvDel{
 	 */
 
 
-static void DelRequest(String delfile, 
-		String cookie, 
+static void DelRequest(String sequence, 
+		String sessionID, 
 		String scheme, 
-		DataOutputStream fromServerStream,
-		String snybase, 
+		DataOutputStream toServerStream,
+		String fileID, 
 		String urlpath, 
 		String bindWebapp,
 		String user,
@@ -78,31 +78,31 @@ static void DelRequest(String delfile,
     		destPath = urlpath;
     	}
     	
-		PmartUsrAuthEncode primartUsrAuthEncode = new PmartUsrAuthEncode(basedir);
-		primartUsrAuthEncode.setAuthEncode(user, passwd);
-		String authEncode = primartUsrAuthEncode.getAuthEncode();
+		PmartUsrAuthEncode usrAuthEncode = new PmartUsrAuthEncode(basedir);
+		usrAuthEncode.setAuthEncode(user, passwd);
+		String authEncode = usrAuthEncode.getAuthEncode();
 		
 		
-   	// Request target is destPath + bindWebapp + "/" + snybase + "/" + delfile, e.g. "/svc" +
+   	// Request target is destPath + bindWebapp + "/" + fileID + "/" + sequence, e.g. "/svc" +
    	// "/app" + "/" + "db1" + "/" + "001" gives "/svc/app/db1/001". No separator is added between
    	// destPath and bindWebapp.
-   	String temp = destPath + bindWebapp + "/" + snybase + "/" + delfile;
+   	String temp = destPath + bindWebapp + "/" + fileID + "/" + sequence;
    	
     // Lines end in "\n" only; the empty line after the authentication header ends the headers.
-    fromServerStream.writeBytes("DELETE " + temp +  " HTTP/1.0\n");
-    fromServerStream.writeBytes("Cookie: sessionID=" + cookie +";path=" + destPath + "\n");
-    fromServerStream.writeBytes("Cookie: sequence=" + delfile +";path=" + destPath + "/" +
-        bindWebapp + "/" + snybase + "\n");
+    toServerStream.writeBytes("DELETE " + temp +  " HTTP/1.0\n");
+    toServerStream.writeBytes("Cookie: sessionID=" + sessionID +";path=" + destPath + "\n");
+    toServerStream.writeBytes("Cookie: sequence=" + sequence +";path=" + destPath + "/" +
+        bindWebapp + "/" + fileID + "\n");
     // Proxy headers go between the cookies and the authentication header, before the flush.
-    PmartProxyAuth.setProxyAuthHeader(fromServerStream, scheme);
-    fromServerStream.writeBytes("Authentication: Basic " + authEncode + "\n\n");
-    fromServerStream.flush();
+    PmartProxyAuth.setProxyAuthHeader(toServerStream, scheme);
+    toServerStream.writeBytes("Authentication: Basic " + authEncode + "\n\n");
+    toServerStream.flush();
     
     
    	
     } catch (Exception e) {
         System.out.println(e);
- 	   cat.error("  [err]  " + snybase + "  " + delfile + "  ERROR : " + e
+ 	   cat.error("  [err]  " + fileID + "  " + sequence + "  ERROR : " + e
 		    + " (0245B080)");
    	// Any failure while building or writing the request ends the whole process, so callers never
    	// see an error return from this method.
@@ -121,28 +121,28 @@ static void DelRequest(String delfile,
 	 * Opens a server connection to send the template of the sent file.
 	 *  Sends a template according to the sent file, and receives it. 
 	 *  
-	 * @param snybase Snybase name used in the request path.
+	 * @param fileID File ID used in the request path.
 	 * @param urlpath URL of the server. 
 	 * @param bindWebapp  Web application path. 
 	 * @param host  Host name or IP address of the server.
 	 * @param port  Port number of the server. 
-	 * @param delfile Sending file name. 
+	 * @param sequence Sequence number of the received file. 
 	 * @param deltemppath Path of the received temporary file.
 	 */
 
-   public int RcvDel(String snybase,
+   public int RcvDel(String fileID,
 		   String urlpath, 
 		   String bindWebapp, 
 		   String host,
 		   int port,
 		   String user,
 		   String passwd,
-		   String delfile,
-		   String cookie,
+		   String sequence,
+		   String sessionID,
 		   String scheme,
 		   String proxyHost,
 		   int proxyPort,
-		   String proxyAuth,
+		   String timeout,
 		   String deltemppath) 
 	{ 
 	        
@@ -152,7 +152,7 @@ static void DelRequest(String delfile,
 	    	PropertyConfigurator.configure(basedir
                                        + File.separator
 		                               + "etc" + File.separator + "PmartClient.properties");
-	        PmartMessage snyMessage = 
+	        PmartMessage message = 
 	             new PmartMessage(basedir + File.separator + "etc");
 	        
 	    
@@ -160,8 +160,8 @@ static void DelRequest(String delfile,
 	        PmartHttpsSocket socketH = null;
 	    
 	        
-		    DataOutputStream fromServerStream;
-		    DataInputStream toServerStream;
+		    DataOutputStream toServerStream;
+		    DataInputStream fromServerStream;
 		    
 	        try {
 	      	// Error response bodies are copied straight to standard output through this stream.
@@ -188,30 +188,28 @@ static void DelRequest(String delfile,
                 System.setProperty("https.proxyPort", Integer.toString(proxyPort));
             }
 
-            socketH = new PmartHttpsSocket(urlpath, host, port, proxyHost, proxyPort, proxyAuth, basedir);
+            socketH = new PmartHttpsSocket(urlpath, host, port, proxyHost, proxyPort, timeout, basedir);
         	// A nonzero open status is returned as is, and finally still closes the socket.
         	readStatus = socketH.open();
         	if(readStatus != 0 ){
         	   return readStatus;        		
         	}
-            // The names are swapped: toServerStream reads replies from the server and
-            // fromServerStream writes the request.
-            toServerStream = new DataInputStream(socketH.fromServerStream);  
-            fromServerStream = new DataOutputStream(socketH.toServerStream);  
+            fromServerStream = new DataInputStream(socketH.fromServerStream);  
+            toServerStream = new DataOutputStream(socketH.toServerStream);  
 
         } else {
             if (proxyHost != null && proxyPort != 0) {
-     		   socket = new PmartHttpSocket(urlpath, proxyHost, proxyPort, proxyAuth, basedir);
+     		   socket = new PmartHttpSocket(urlpath, proxyHost, proxyPort, timeout, basedir);
      	   } else {
-     		   socket = new PmartHttpSocket(urlpath, host, port, proxyAuth, basedir);
+     		   socket = new PmartHttpSocket(urlpath, host, port, timeout, basedir);
      	   }
 	        readStatus = socket.open();
 	    	if(readStatus != 0 ){
 	    		return readStatus;
 	    	}
 
-	        toServerStream = new DataInputStream(socket.fromServerStream);  
-	        fromServerStream = new DataOutputStream(socket.toServerStream);  
+	        fromServerStream = new DataInputStream(socket.fromServerStream);  
+	        toServerStream = new DataOutputStream(socket.toServerStream);  
         	
         }
 
@@ -219,17 +217,17 @@ static void DelRequest(String delfile,
         /** 
          * Send Request    
          */
-        DelRequest(delfile,cookie,scheme,fromServerStream,snybase, urlpath, bindWebapp, user, passwd);  
+        DelRequest(sequence,sessionID,scheme,toServerStream,fileID, urlpath, bindWebapp, user, passwd);  
         
 	    headRead = new PmartHeaderRead(basedir);
 	   
-        readStatus = headRead.headerRead(toServerStream);
+        readStatus = headRead.headerRead(fromServerStream);
 
         // -1 is logged as a header read error; -2 is returned without logging.
         if(readStatus == -1){
-            String msg = snyMessage.getMessage("E00006");
+            String msg = message.getMessage("E00006");
             cat.error("  [err]  "
-                    + snybase + "  " + delfile + "  " + msg
+                    + fileID + "  " + sequence + "  " + msg
                     + " (0245B010)"); 
             sendStatus = -1;
             return sendStatus;
@@ -245,9 +243,9 @@ static void DelRequest(String delfile,
          */
         status = resultInfo.serachHeaderValue("Content-length");
         if(status != 0) {
-            String msg = snyMessage.getMessage("E00007");
+            String msg = message.getMessage("E00007");
             cat.error("  [err]  "
-                    + snybase + "  " + delfile + "  " + msg
+                    + fileID + "  " + sequence + "  " + msg
                     + " (0245B020)"); 
             sendStatus = -1;
         return sendStatus;
@@ -261,11 +259,11 @@ static void DelRequest(String delfile,
         // the stream here.
         if(!resultInfo.getStatus().equals("200")) {
         	
-        	String errormessage = snyMessage.getMessage("E00008");
+        	String errormessage = message.getMessage("E00008");
              System.out.println(errormessage);
              System.out.println(resultInfo.getStatus());
             
-             headRead.bodyRead(toServerStream, length);
+             headRead.bodyRead(fromServerStream, length);
              controlout.write(headRead.bodyBuffer, 0,headRead.bodyLen);
              sendStatus = -1;
              return sendStatus;
@@ -274,9 +272,9 @@ static void DelRequest(String delfile,
         boolean flagDelfiledZero = PmartGetConfiginfo.DELFILEZERO;
         File delfl = new File(deltemppath);
         
-        // snybase and delfile are joined with no separator, e.g. "db1" and "001" give rcv/db1001.
+        // fileID and sequence are joined with no separator, e.g. "db1" and "001" give rcv/db1001.
         String filepath = basedir + File.separator + "rcv" + File.separator + 
-                          snybase +  delfile;
+                          fileID +  sequence;
         File fl = new File(filepath);
                
         // When DELFILEZERO is set, an empty temp file is deleted rather than moved into rcv.
@@ -284,10 +282,10 @@ static void DelRequest(String delfile,
           boolean delSts = delfl.delete();
          
          if(!delSts){
-        	 String errormessage = snyMessage.getMessage("E00043");
+        	 String errormessage = message.getMessage("E00043");
         	 System.out.println(errormessage + " " + deltemppath + " to " + filepath);
        	     cat.error("  [err]  "
-                     + snybase + "  " + delfile + "  " + errormessage
+                     + fileID + "  " + sequence + "  " + errormessage
                      + " (0245B070)"); 
        	     sendStatus = -1;
              return sendStatus;
@@ -301,10 +299,10 @@ static void DelRequest(String delfile,
     	 	// renameTo can fail when the target already exists or lies on another file system.
     	 	boolean renSts = delfl.renameTo(fl); 
     	 	if(!renSts) {
-    	 		String errormessage = snyMessage.getMessage("E00040");
+    	 		String errormessage = message.getMessage("E00040");
     	 		System.out.println(errormessage + " " + deltemppath + " to " + filepath );
     	 		cat.error("  [err]  "
-                    + snybase + "  " + delfile + "  " + errormessage
+                    + fileID + "  " + sequence + "  " + errormessage
                     + " (0245B025)"); 
     	 		sendStatus = -1;
     	        return sendStatus;
@@ -312,22 +310,22 @@ static void DelRequest(String delfile,
         }
         
         cat.info("  [rcv]  "
-        + snybase + delfile + "  " + delfile + "  " + length);
+        + fileID + sequence + "  " + sequence + "  " + length);
         
         /**
          * Update sequence file if normal end 
          */
         String seqFileName = basedir + File.separator + "etc" +
                           File.separator + "PmartClient.seq";
- 	    PmartSequenceInfo snySequenceInfo = 
+ 	    PmartSequenceInfo sequenceInfo = 
  	        new PmartSequenceInfo(seqFileName, basedir);
  	    // The sequence is advanced only after the file has been moved or removed, so a failure
  	    // earlier leaves it unchanged for a retry.
- 	    status = snySequenceInfo.setSeqenceNum(snybase, delfile);
+ 	    status = sequenceInfo.setSeqenceNum(fileID, sequence);
      if(status  == -1){
-     	String errormessage = snyMessage.getMessage("E00016");
+     	String errormessage = message.getMessage("E00016");
         cat.error("  [err]  "
-                + snybase + "  " + delfile + "            " + errormessage
+                + fileID + "  " + sequence + "            " + errormessage
                 + " (0245B030)"); 
         sendStatus = -1;
         return sendStatus;
@@ -336,10 +334,10 @@ static void DelRequest(String delfile,
 	
 	    } catch (IllegalArgumentException e) {
 	        System.out.println(e);
-	        String fileerr = snyMessage.getMessage("I00001");
+	        String fileerr = message.getMessage("I00001");
             System.out.println(fileerr); 
  	        cat.error("  [err]  "
-		        + snybase + "  " + delfile + "  ERROR : " + e
+		        + fileID + "  " + sequence + "  ERROR : " + e
 		        + " (0245B040)");
         	// Exit code 1 or 2 depends on the EXIT01 setting; the finally block does not run once
         	// System.exit succeeds.
@@ -351,7 +349,7 @@ static void DelRequest(String delfile,
 	    } catch (Exception e) {
 	        System.out.println(e);
  	        cat.error("  [err]  "
-           	        	         + snybase + "  " + delfile + "  ERROR : " + e
+           	        	         + fileID + "  " + sequence + "  ERROR : " + e
            	        		     + " (0245B050)");
         	if( PmartGetConfiginfo.EXIT01){
         		System.exit(1);
@@ -369,7 +367,7 @@ static void DelRequest(String delfile,
 		       }
 	        } catch (Exception e) {
 		        cat.error("  [err]  "
-		    	         + snybase + "  " + delfile + "  ERROR : " + e
+		    	         + fileID + "  " + sequence + "  ERROR : " + e
 		         + " (0245B060)");
 	        }
             

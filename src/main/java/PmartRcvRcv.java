@@ -33,6 +33,7 @@ public class PmartRcvRcv {
 //--------------------------------------------------------------------------
     /** ファイル受信
      * @param dest 宛先
+     * @param url ベースURI
      * @param path リクエストURLのContext RootからファイルのベースディレクトリまでのURLパス
      * @param host 接続先サーバ(IPアドレス)
      * @param port 接続先ポート番号
@@ -43,16 +44,16 @@ public class PmartRcvRcv {
      * @param scheme スキーム(http, https)
      * @param proxyHost プロキシサーバ ホスト名(IPアドレス)
      * @param proxyPort プロキシサーバ ポート番号
-     * @param proxyAuth プロキシサーバ 認証情報
+     * @param timeout タイムアウト(分)
      * @return ステータスコード<br>
      * 　　　　　<ul>
      * 　　　　　<li>　　正常終了の場合、0を返す
      * 　　　　　<li>　　異常終了の場合、負の値またはソケット接続のエラーコードを返す
      * 　　　　　</ul>
      */
-    public int GetData( String dest, String dn, String path, String host,
+    public int GetData( String dest, String url, String path, String host,
 	    int port, String auth, String pwd, String sequence, String sessionId,
-	    String scheme, String proxyHost, int proxyPort, String proxyAuth ) {
+	    String scheme, String proxyHost, int proxyPort, String timeout ) {
 
 	FileOutputStream fp;
 	DataInputStream dataInputStream = null;
@@ -69,8 +70,8 @@ public class PmartRcvRcv {
 	PmartMessage pmartmessage = new PmartMessage(basedir+File.separator+"etc");
 	try {
 	    if ( scheme.equals("https") ) {
-		smartClientHttpsSocket = new PmartHttpsSocket( dn, host,
-			port, proxyHost, proxyPort, proxyAuth, basedir );
+		smartClientHttpsSocket = new PmartHttpsSocket( url, host,
+			port, proxyHost, proxyPort, timeout, basedir );
 
 		int openStatus = smartClientHttpsSocket.open();
 		if ( openStatus==0 ) {
@@ -86,11 +87,11 @@ public class PmartRcvRcv {
 		}
 	    } else {
 		if (proxyHost != null && proxyPort != 0) {
-		    smartClientHttpSocket = new PmartHttpSocket( dn,
-			proxyHost, proxyPort, proxyAuth, basedir );
+		    smartClientHttpSocket = new PmartHttpSocket( url,
+			proxyHost, proxyPort, timeout, basedir );
 		} else {
-		    smartClientHttpSocket = new PmartHttpSocket( dn,
-			host, port, proxyAuth, basedir );
+		    smartClientHttpSocket = new PmartHttpSocket( url,
+			host, port, timeout, basedir );
    		}
 		// ソケット接続
 		int openStatus = smartClientHttpSocket.open();
@@ -104,8 +105,8 @@ public class PmartRcvRcv {
 	       }
 	    }
 
-	    URL url = new URL( dn );
-	    String contextpath = url.getFile();
+	    URL u = new URL( url );
+	    String contextpath = u.getFile();
 	    PmartUsrAuthEncode pmartusrauthencode = new PmartUsrAuthEncode( basedir );
 	    pmartusrauthencode.setAuthEncode( auth, pwd );
 	    String encodeaz = pmartusrauthencode.getAuthEncode();
@@ -116,7 +117,7 @@ public class PmartRcvRcv {
 		    + "/" +  dest + "/" + sequence
 		    + "  HTTP/1.0" + "\n";
 	    } else {
-		strbuf = "GET " + dn + path
+		strbuf = "GET " + url + path
 		    + "/" +  dest + "/" + sequence
 		    + "  HTTP/1.0" + "\n";
 	    }
@@ -125,9 +126,9 @@ public class PmartRcvRcv {
 		"Content-Type: application/octet-stream" + "\n" );
 	    dataOutputStream.writeBytes( "Content-Length: " + "0" +"\n" );
 	    dataOutputStream.writeBytes( "Cookie: " + "sessionID="
-		+ sessionId + ";path=" + dn + "\n" );
+		+ sessionId + ";path=" + url + "\n" );
 	    String strptreq = "Cookie: " + "sequence=" + sequence
-		+ ";path=" + dn + "/" + path + "/" + dest + "\n";
+		+ ";path=" + url + "/" + path + "/" + dest + "\n";
 	    dataOutputStream.writeBytes( strptreq );
 	    PmartProxyAuth.setProxyAuthHeader(dataOutputStream, scheme);
 

@@ -40,17 +40,17 @@ public class PmartRcvSeq {
 	* @param	User			String		user
 	* @param	password		String		password
 	* @param	channel			String		channel
-	* @param	proxyhost		String		proxyhost
-	* @param	proxyport		int			proxyport
+	* @param	host			String		host
+	* @param	port			int			port
 	* @param	scheme			String		scheme
-	* @param	UproxyHost		String		プロキシホスト
-	* @param	UproxyPort		int			プロキシポート
-	* @param	UproxyUser		String		プロキシユーザ
+	* @param	proxyHost		String		プロキシホスト
+	* @param	proxyPort		int			プロキシポート
+	* @param	timeout			String		タイムアウト(分)
 	* @return	int
 	*/
 	public int GetSeq( String url, String User, String password, String channel,
-						String proxyhost, int proxyport, String scheme,
-						String UproxyHost, int UproxyPort, String UproxyUser ) {
+						String host, int port, String scheme,
+						String proxyHost, int proxyPort, String timeout ) {
 
 		int			ret_val = 0;							// 戻り値
 		PmartMessage	msgclass = null;						// 共通メッセージ
@@ -79,14 +79,14 @@ public class PmartRcvSeq {
 
 				// These are JVM-wide system properties. They stay set for any later HTTPS
 				// connection in the same process, including one made without a proxy.
-				if( UproxyHost != null && UproxyPort != 0 ) {
+				if( proxyHost != null && proxyPort != 0 ) {
 					// プロキシサーバを指定されている場合
-					System.setProperty("https.proxyHost",UproxyHost);
-					System.setProperty("https.proxyPort",Integer.toString(UproxyPort));
+					System.setProperty("https.proxyHost",proxyHost);
+					System.setProperty("https.proxyPort",Integer.toString(proxyPort));
 				}
 
 				// ソケットに接続する
-				httpsclass = new PmartHttpsSocket(url, proxyhost, proxyport, UproxyHost, UproxyPort, UproxyUser, basedir);
+				httpsclass = new PmartHttpsSocket(url, host, port, proxyHost, proxyPort, timeout, basedir);
 				ret_val = httpsclass.open();
 
 				// Open errors are returned unchanged. The finally block still closes the socket,
@@ -105,14 +105,14 @@ public class PmartRcvSeq {
 			}else{
 				// HTTPの場合の処理
 
-				if( UproxyHost != null && UproxyPort != 0 ) {
+				if( proxyHost != null && proxyPort != 0 ) {
 					// プロキシが指定されている場合
 					// ソケットに接続する(プロキシ使用時)
-					httpclass = new PmartHttpSocket(url, UproxyHost, UproxyPort, UproxyUser, basedir);
+					httpclass = new PmartHttpSocket(url, proxyHost, proxyPort, timeout, basedir);
 
 				}else{
 					// ソケットに接続する(プロキシ未使用時)
-					httpclass = new PmartHttpSocket(url, proxyhost, proxyport, UproxyUser, basedir);
+					httpclass = new PmartHttpSocket(url, host, port, timeout, basedir);
 				}
 
 				ret_val = httpclass.open();

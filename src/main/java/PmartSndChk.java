@@ -36,22 +36,22 @@ public class PmartSndChk {
 				+ "PmartClient.properties");
 
 		PmartMessage pmsg = new PmartMessage(basedir + File.separator + "etc");
-		int seqNum;
+		int fileCount;
 
 		try {
 			PmartFileList lss = new PmartFileList();
 
 			// Searches snd first, then sndwork into the same list.
-			seqNum = lss.searchFileList(basedir + File.separator + "snd", fileName);
+			fileCount = lss.searchFileList(basedir + File.separator + "snd", fileName);
 
-			if (seqNum == -1) {
+			if (fileCount == -1) {
 				return -1;
 			}
 
 			// The second result counts the files of both folders.
-			seqNum = lss.searchFileList(basedir + File.separator + "sndwork", fileName);
+			fileCount = lss.searchFileList(basedir + File.separator + "sndwork", fileName);
 
-			if (seqNum == -1) {
+			if (fileCount == -1) {
 				return -1;
 			}
 
@@ -71,6 +71,6 @@ public class PmartSndChk {
 
 			return -1;
 		}
-		return seqNum;
+		return fileCount;
 	}
 }

@@ -24,7 +24,7 @@ public class PmartSndSeq{
 
   public int GetSeq(String url, String UsrID, String passwd, 
     String prefix, String sendingHost, int port, String protocol,
-    String proxyServer, int proxyPort, String proxyAuthInfo){
+    String proxyServer, int proxyPort, String timeout){
     
     // Start logger
     PropertyConfigurator.configure(basedir+File.separator+"etc"
@@ -70,7 +70,7 @@ public class PmartSndSeq{
         // Create Socket
         httpsSock = new PmartHttpsSocket(
           url, sendingHost, intPort, proxyServer, 
-          proxyPort, proxyAuthInfo, basedir);
+          proxyPort, timeout, basedir);
 
         ret = httpsSock.open() ;
         if (ret!=0) {
@@ -86,11 +86,11 @@ public class PmartSndSeq{
         if (proxyServer != null && proxyPort != 0) {
           // proxy access
           httpSock = new PmartHttpSocket(
-            url, proxyServer, proxyPort, proxyAuthInfo, basedir);
+            url, proxyServer, proxyPort, timeout, basedir);
         }else{
           // normal connection
           httpSock = new PmartHttpSocket(url, sendingHost, intPort,
-            proxyAuthInfo, basedir);
+            timeout, basedir);
         }
 
         ret = httpSock.open() ;

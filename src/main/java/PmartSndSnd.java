@@ -210,13 +210,13 @@ public class PmartSndSnd
     return(0);
   }
 
-  public  int PutData(String filename,String sousinsya,
+  public  int PutData(String filename,String url,
                       String file_post_dir,
                       String host,int port,
-                      String path,String recvSuffixPath,String sequence,
-                      String sysname,String protcol,
+                      String userID,String passWord,String sequence,
+                      String sessionID,String protcol,
                       String proxyHost,int proxyPort,
-                      String proxyAuth
+                      String timeout
                      )
   {
     PropertyConfigurator.configure(basedir
@@ -431,9 +431,9 @@ public class PmartSndSnd
 
         if (protcol.equals("https"))
         {
-          ps = new PmartHttpsSocket(sousinsya,host,port,
+          ps = new PmartHttpsSocket(url,host,port,
                                     proxyHost,proxyPort,
-                                    proxyAuth,basedir);
+                                    timeout,basedir);
 
           ret = ps.open();
           if (ret != 0)
@@ -450,14 +450,14 @@ public class PmartSndSnd
           // socket connects straight to the target host.
           if(proxyHost != null && proxyPort != 0)
           {
-              pm = new PmartHttpSocket(sousinsya,
+              pm = new PmartHttpSocket(url,
                                      proxyHost,proxyPort,
-                                     proxyAuth,basedir);
+                                     timeout,basedir);
           }
           else
           {
-              pm = new PmartHttpSocket(sousinsya,host,port,
-                                     proxyAuth,basedir);
+              pm = new PmartHttpSocket(url,host,port,
+                                     timeout,basedir);
           }
 
           ret = pm.open();
@@ -470,11 +470,11 @@ public class PmartSndSnd
           tro = new DataOutputStream(pm.toServerStream);
         }
 
-        PutRequest(sequence,sysname,protcol,AllLen,
+        PutRequest(sequence,sessionID,protcol,AllLen,
                    tsfl_sort,
                    wk_count,tro,filename,
-                   sousinsya,
-                   file_post_dir,path,recvSuffixPath,
+                   url,
+                   file_post_dir,userID,passWord,
                    intBuf,intPos,
                    digest);
 
@@ -625,7 +625,7 @@ public class PmartSndSnd
 
   //PUTリクエスト送信処理
   static void PutRequest(String  sequence   ,
-                         String  sysname    ,
+                         String  sessionID  ,
                          String  protcol    ,
                          int     total_len  ,
                          Vector  vf         ,
@@ -633,11 +633,11 @@ public class PmartSndSnd
                          DataOutputStream tro,
 
                          String  filename   ,
-                         String  sousinsya  ,
+                         String  url        ,
                          String  file_post_dir ,
-                         String  path       ,
-                         String  recvSuffixPath,
-                         byte [] header     ,
+                         String  userID     ,
+                         String  passWord   ,
+                         byte [] body       ,
                          int  fileLength,
                          String digest
                         )
@@ -656,22 +656,22 @@ public class PmartSndSnd
         PmartUsrAuthEncode UsrAuth =
                         new PmartUsrAuthEncode(basedir);
 
-        UsrAuth.setAuthEncode(path,recvSuffixPath);
+        UsrAuth.setAuthEncode(userID,passWord);
 
         String authEncode = UsrAuth.getAuthEncode();
 
         String accessPath;
-        // For https the path part of sousinsya is used as the request path; for http the whole
+        // For https the path part of url is used as the request path; for http the whole
         // value is sent, which suits a request made through a proxy.
         if (protcol.equals("https"))
         {
-                 URL url;
-                 url = new URL(sousinsya);
-                 accessPath=url.getFile();
+                 URL u;
+                 u = new URL(url);
+                 accessPath=u.getFile();
         }
         else
         {
-                 accessPath=sousinsya;
+                 accessPath=url;
         }
 
         dat = accessPath + file_post_dir + "/" + filename + "/" + sequence;
@@ -691,7 +691,7 @@ public class PmartSndSnd
 
 
 
-       send = new StringBuffer("Cookie: sessionID="+sysname+";path="
+       send = new StringBuffer("Cookie: sessionID="+sessionID+";path="
                                                        +accessPath+"\n");
 
         tro.writeBytes(send.toString());
@@ -709,9 +709,8 @@ public class PmartSndSnd
 
         tro.writeBytes(send.toString());
 
-        // The parameter named header holds the whole body; all of it is written, even when
-        // fileLength is smaller.
-        tro.write(header);
+        // The whole body is written, even when fileLength is smaller.
+        tro.write(body);
   
         tro.flush();     
     }
