@@ -221,7 +221,7 @@ public class PmartHttpsSocket {
         try {
             Security.addProvider( new Provider());
             // This sets a system property for the whole JVM, as do the proxy settings below.
-            System.setProperty("java.prptocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
+            System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
 
             // Proxy経由の場合のみ
             if (_proxyHost != null && _proxyPort != 0 ) {
