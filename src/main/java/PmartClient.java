@@ -168,7 +168,7 @@ public class PmartClient extends Thread {
 			if (proxyHost != null)
 				PmartProxyAuth.setProxyAuthInfo(
 						PmartGetConfiginfo.PROXYUSERID,
-						PmartGetConfiginfo.PROXYPASSWD, 0);
+						PmartGetConfiginfo.PROXYPASSWD, PmartProxyAuth.BASIC);
 
 			// timeout
 			String timeout = PmartGetConfiginfo.TIMEOUT;
@@ -301,7 +301,7 @@ public class PmartClient extends Thread {
 								cat.warn("  [rty]  " + args[2] + "  "
 										+ fileSequenceNum + "  "
 										+ (loopCount + 1));
-								Thread.sleep((long) retryTimeInt);
+								Thread.sleep(retryTimeInt);
 								getSeqRetryFlag = true;
 								// continue restarts the loop from GET_SEQ, so every retry asks for
 								// a fresh sequence and session.
@@ -376,7 +376,7 @@ public class PmartClient extends Thread {
 								cat.warn("  [rty]  " + args[2] + "  "
 										+ sequenceValue + "  "
 										+ (loopCount + 1));
-								Thread.sleep((long) retryTimeInt);
+								Thread.sleep(retryTimeInt);
 								sendRetryFlag = true;
 								// A send retry also goes back to GET_SEQ, so the data goes out
 								// under a new sequence value.
@@ -454,7 +454,7 @@ public class PmartClient extends Thread {
 								cat.warn("  [rty]  " + args[2] + "  "
 										+ fileSequenceNum + "  "
 										+ (loopCount + 1));
-								Thread.sleep((long) retryTimeInt);
+								Thread.sleep(retryTimeInt);
 								getSeqRetryFlag = true;
 								continue;
 							}
@@ -519,7 +519,7 @@ public class PmartClient extends Thread {
 								cat.info("  [rty]  " + args[2] + "  "
 										+ sequenceValue + "  "
 										+ (loopCount + 1));
-								Thread.sleep((long) retryTimeInt);
+								Thread.sleep(retryTimeInt);
 								sendRetryFlag = true;
 								continue;
 							}
@@ -586,7 +586,7 @@ public class PmartClient extends Thread {
 										+ "   " + sequenceValue + "  "
 										+ (loopCount + 1));
 								System.out.println("retry ...");
-								Thread.sleep((long) retryTimeInt);
+								Thread.sleep(retryTimeInt);
 								deleteRetryFlag = true;
 								continue;
 							}
@@ -672,7 +672,7 @@ public class PmartClient extends Thread {
 							System.out.println("retry ...");
 							cat.warn("  [rty]  " + args[2] + "  "
 									+ args[3] + "  " + (loopCount + 1));
-							Thread.sleep((long) retryTimeInt);
+							Thread.sleep(retryTimeInt);
 						} else {
 							// Any failure other than -2 is reported as a warning-level message,
 							// but it still ends the run through EXIT01.

@@ -80,8 +80,6 @@ public class PmartHeaderRead {
         PropertyConfigurator.configure(propertiesdir);
 
         try {
-            int eof = 0;
-            int crlf = 0;
             int sbuf = 0;
 
             // A zero length still falls through: the loop does not run and bodyBuffer becomes an
@@ -90,13 +88,12 @@ public class PmartHeaderRead {
                bodyBuffer = null ;
             }
 
-            // crlf and eof are both zero, so this bounds the length to 0..Integer.MAX_VALUE; the
-            // cast below cannot overflow.
-            if (datalength < 0 || datalength > Integer.MAX_VALUE - crlf - eof) {
+            // Bounds the length to 0..Integer.MAX_VALUE, so the cast below cannot overflow.
+            if (datalength < 0 || datalength > Integer.MAX_VALUE) {
                 throw new IOException("Invalid body length: " + datalength);
             }
 
-            int count  = (int)datalength+crlf+eof;
+            int count  = (int)datalength;
             // Reads in pieces of at most 4096 bytes so a large declared length does not allocate
             // its full size before data arrives.
             int chunkSize = Math.min(count, buffer.length);
@@ -120,7 +117,7 @@ public class PmartHeaderRead {
             // previous values.
             bodyBuffer = body.toByteArray();
 
-            bodyLen = (int)datalength+crlf+eof;
+            bodyLen = (int)datalength;
 
             return 0;
         } catch (Exception e) {

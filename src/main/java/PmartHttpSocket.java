@@ -87,8 +87,6 @@ public class PmartHttpSocket {
     * @return  0 : 正常、 -1  : 異常、 -2 : タイムアウト
     */
     public int open() {
-        int numOrder = 0 ;
-
         PropertyConfigurator.configure(basedir + File.separator + "etc" + File.separator + "PmartClient.properties");
         PmartMessage msg = new PmartMessage(basedir + File.separator + "etc");
             try {

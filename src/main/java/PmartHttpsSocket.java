@@ -212,8 +212,6 @@ public class PmartHttpsSocket {
     * @return  0 : 正常、 -1  : 異常、 -2 : タイムアウト
     */
     public int open() {
-        int numOrder = 0 ;
-
         PropertyConfigurator.configure(propertiesdir);
 
         PmartMessage msg = new PmartMessage(basedir + File.separator + "etc");

@@ -72,10 +72,8 @@ public class PmartProxyAuth {
     * @params  stream
     * @params  scheme
     */
-    public static void setProxyAuthHeader(DataOutputStream stream, String strScheme)
+    public static void setProxyAuthHeader(DataOutputStream stream, String scheme)
                 throws Exception{
-
-            String scheme = strScheme;
 
             // (Case 1) https の場合は書き込み不要
             if (scheme.equals("https")) {

@@ -41,8 +41,6 @@ public class PmartRcmRcv {
         PmartHttpSocket  httpSocket = null;
         PmartHttpsSocket httpsSocket = null;
 
-        int BUFSIZ = 4096;
-
         //Logオブジェクト
         PropertyConfigurator.configure(basedir + File.separator + "etc" + File.separator + "PmartClient.properties");
 
@@ -50,7 +48,6 @@ public class PmartRcmRcv {
 
             // 標準出力オープン
             OutputStream out = System.out;
-            byte[] buf = new byte[BUFSIZ];
             int conlen = 0;
 
             DataInputStream  dis;

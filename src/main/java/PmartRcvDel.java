@@ -166,14 +166,11 @@ static void DelRequest(String sequence,
 	        try {
 	      	// Error response bodies are copied straight to standard output through this stream.
 	      	OutputStream controlout = System.out;
-        int  savebyte = 0;
-        byte[] buffer = new byte[4096];
         PmartHeaderRead headRead;
         int readStatus = 0;
         int status;
         PmartResultInfo resultInfo;
         int length = 0;
-        int inByte = 0;
         
         if(scheme.equals("https")) {
 

@@ -60,9 +60,6 @@ public class PmartRcvRcv {
 	DataOutputStream dataOutputStream = null;
 	BufferedOutputStream bos;
 	OutputStream os = System.out;
-	int opReturn = 0;
-	int readChar = 0;
-	byte buf[] = new byte[4096];
 	PmartHttpSocket smartClientHttpSocket = null;
 	PmartHttpsSocket smartClientHttpsSocket = null;
 

@@ -294,8 +294,6 @@ public class PmartRcvSeq {
 			}else if( result == -20 ) {
 				// シーケンス番号(受信シーケンス-1)
 				int intseq = (Integer.valueOf(recseq)).intValue() - 1;
-				// バッファシーケンス(シーケンス番号-2)
-				int intbuseq = intseq - 2;
 
 				// 受信シーケンス番号(8桁表示にする)
 				Integer intobj = new Integer(intseq);
@@ -312,7 +310,6 @@ public class PmartRcvSeq {
 				}
 
 				// バッファシーケンス番号(8桁表示にする)
-				Integer intbufobj = new Integer(intbuseq);
 				String strbufseq = intobj.toString();
 				if( strbufseq.length() != 8 ) {
 					// 8桁以外の場合は8桁に調整する

@@ -45,12 +45,10 @@ public class PmartSndSeq{
     // socket instance
     PmartHttpSocket httpSock = null;  // HTTP
     PmartHttpsSocket httpsSock = null;  // HTTPS
-    int intPort = port ;
  
     try {
       OutputStream out = System.out;
 
-      int filesrc = 0;
       if (protocol.equals("https")) {
         // https
         Security.addProvider(
@@ -69,7 +67,7 @@ public class PmartSndSeq{
 
         // Create Socket
         httpsSock = new PmartHttpsSocket(
-          url, sendingHost, intPort, proxyServer, 
+          url, sendingHost, port, proxyServer, 
           proxyPort, timeout, basedir);
 
         ret = httpsSock.open() ;
@@ -89,7 +87,7 @@ public class PmartSndSeq{
             url, proxyServer, proxyPort, timeout, basedir);
         }else{
           // normal connection
-          httpSock = new PmartHttpSocket(url, sendingHost, intPort,
+          httpSock = new PmartHttpSocket(url, sendingHost, port,
             timeout, basedir);
         }
 
