@@ -160,7 +160,7 @@ public class PmartRcvRcv {
 		cat.error("  [err]  "+dest+"  "+sequence+"  "+message+" (0245C030)");
 		return( -1 );
 	    }
-	    String file_md5 = pmartresultinfo.getHeaderValue();
+	    String header_md5 = pmartresultinfo.getHeaderValue();
 
 	    // ステータスが200ＯＫ以外の場合
 	    if ( !pmartresultinfo.getStatus().equals("200")) {
@@ -185,8 +185,8 @@ public class PmartRcvRcv {
 	    bos = new BufferedOutputStream( fp );
 	    // 受信データのMD5を算出
 	    GetMD5 getmd5 = new GetMD5();
-	    String server_md5 = getmd5.toDigestString(pmartheaderread.bodyBuffer);
-	    if (!server_md5.equals(file_md5)) {
+	    String body_md5 = getmd5.toDigestString(pmartheaderread.bodyBuffer);
+	    if (!body_md5.equals(header_md5)) {
 		String message = pmartmessage.getMessage("E00028");
 		cat.error("  [err]  "+dest+"  "+sequence+"  "+message+" (0245C050)");
 		bos.close();

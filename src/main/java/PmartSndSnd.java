@@ -345,7 +345,7 @@ public class PmartSndSnd
 
         //ファイル単位のサイズとファイル内容をBufferへ取り出す
         file_no = 0;      
-        int loopCount;
+        int fileSize;
         for(Enumeration e = tsfl_sort.elements() ; e.hasMoreElements() ;)
         {
           // Readable files are counted the same way as in FileLen, so intBufSize and AllLen agree
@@ -355,8 +355,8 @@ public class PmartSndSnd
           file  =  new File(eee.toString());
 
           if(!file.canRead()) continue;
-          loopCount = (int)file.length();
-          intBufSize=intBufSize + loopCount;
+          fileSize = (int)file.length();
+          intBufSize=intBufSize + fileSize;
         }
 	// The buffer is sized to the exact sum of readable file lengths, e.g. files of 100 and 250
 	// bytes give 350 bytes; if a file grows between this sum and the read below, the read can run
