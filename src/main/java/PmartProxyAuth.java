@@ -120,9 +120,9 @@ public class PmartProxyAuth {
         try {
           String credentials = proxy_userid + ":" + proxy_passwd;
           CharacterEncoder encoder = new BASE64Encoder();
-          // Uses the platform default charset for the credentials. The encoder may insert line
-          // breaks in long output, which would split the header.
-          String encoded_credentials = encoder.encode(credentials.getBytes());
+          // Uses the platform default charset for the credentials. The encoder breaks lines every
+          // 76 characters; a header value takes none of them.
+          String encoded_credentials = encoder.encode(credentials.getBytes()).replaceAll("[\r\n]", "");
 
           if (encoded_credentials != null) {
               auth_header = "Proxy-Authorization: Basic "

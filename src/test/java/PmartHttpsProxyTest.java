@@ -70,7 +70,7 @@ public class PmartHttpsProxyTest extends PmartTestSupport {
     @Test
     public void rcvOverHttpThroughTheProxy() throws Exception {
         write(new File(data, "rcv/PRXJOBAA/00000001"), "proxied\n");
-        File base = basedir(proxied("http", http.port, "ppass"));
+        File base = basedir(proxied("http", http.port, PROXY_PASSWORD));
 
         Run run = client(base, "", "rcv", "PRXJOBAA");
         assertEquals(run.out, 0, run.exit);
@@ -80,7 +80,7 @@ public class PmartHttpsProxyTest extends PmartTestSupport {
 
     @Test
     public void sndOverHttpsThroughTheProxyTunnel() throws Exception {
-        File base = basedir(proxied("https", https.port, "ppass"));
+        File base = basedir(proxied("https", https.port, PROXY_PASSWORD));
         write(new File(base, "snd/TUNJOBAA.001"), "tunnelled\n");
 
         Run run = client(base, trust, "snd", "TUNJOBAA");

@@ -21,6 +21,9 @@ public class PmartTestSupport {
     /** Long enough that "user:" and it take more than one 76-character line of Base64. */
     static final String PASSWORD = "a-password-long-enough-that-base64-would-break-its-line-0123456789";
 
+    /** The same for "puser:" and the proxy's password. */
+    static final String PROXY_PASSWORD = "a-proxy-password-long-enough-that-base64-would-break-its-line-0123";
+
     /** A new BASEDIR with etc/ copied from the repository and a config holding the given lines. */
     static File basedir(String... confLines) throws IOException {
         File base = Files.createTempDirectory("pmart").toFile();
@@ -121,12 +124,12 @@ public class PmartTestSupport {
         return s;
     }
 
-    /** Starts tinyproxy on a free port with BasicAuth puser/ppass, for 127.0.0.1 only. */
+    /** Starts tinyproxy on a free port with BasicAuth puser/PROXY_PASSWORD, for 127.0.0.1 only. */
     static Service tinyproxy() throws Exception {
         int port = freePort();
         File conf = File.createTempFile("tinyproxy", ".conf");
         write(conf, "Port " + port + "\nListen 127.0.0.1\nTimeout 60\nAllow 127.0.0.1\n"
-                + "BasicAuth puser ppass\nLogLevel Connect\n");
+                + "BasicAuth puser " + PROXY_PASSWORD + "\nLogLevel Connect\n");
         Service s = start(Arrays.asList("tinyproxy", "-d", "-c", conf.getPath()));
         for (int i = 0; i < 100 && s.port == 0; i++) {
             try (Socket probe = new Socket("127.0.0.1", port)) {
